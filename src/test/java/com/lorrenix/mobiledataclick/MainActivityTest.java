@@ -1,0 +1,78 @@
+package com.lorrenix.mobiledataclick;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final MainActivity activity = controller.get();
+    private final ShadowActivity shadow = shadowOf(activity);
+
+    static void assertHome(Intent intent) {
+        assertEquals(Intent.ACTION_MAIN, intent.getAction());
+        assertTrue(intent.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void launchShowsLayoutWithOnoff() {
+        assertEquals(R.id.onoff, activity.onoff.getId());
+        assertTrue(activity.onoff.isShown());
+    }
+
+    @Test
+    public void tapOnApi29UpGoesHomeThenOpensConnectivityPanel() {
+        activity.onoff.performClick();
+        ShadowActivity.IntentForResult panel = shadow.getNextStartedActivityForResult();
+        assertEquals(Settings.Panel.ACTION_INTERNET_CONNECTIVITY, panel.intent.getAction());
+        assertEquals(555, panel.requestCode);
+        // Most recent first: the panel, then home before it.
+        assertEquals(panel.intent, shadow.getNextStartedActivity());
+        assertHome(shadow.getNextStartedActivity());
+        assertNull(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void panelResultFinishesAndGoesHomeOnlyFor555() {
+        activity.onActivityResult(1, 0, null);
+        assertFalse(activity.isFinishing());
+        assertNull(shadow.getNextStartedActivity());
+
+        activity.onActivityResult(555, 0, null);
+        assertTrue(activity.isFinishing());
+        assertHome(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void closeBroadcastFinishes() {
+        activity.sendBroadcast(new Intent("OTHER"));
+        shadowOf(activity.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+
+        activity.sendBroadcast(new Intent(MainActivity.ACTION_CLOSE));
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void restartFinishes() {
+        controller.pause().stop();
+        assertFalse(activity.isFinishing());
+        controller.restart();
+        assertTrue(activity.isFinishing());
+    }
+}
