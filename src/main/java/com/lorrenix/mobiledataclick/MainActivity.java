@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -20,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         params.put("packagename", "" + mContext.getPackageName());
         client_downloadcount.post("http://counter-service.example/localadservice/updatedownloadcount.php", params, new JsonHttpResponseHandler() {
-            public void onSuccess(int statusCode, PreferenceActivity.Header[] headers, org.json.JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
                 Log.e("Response_count : ", response.toString());
                 try {
                     JSONObject pobjtemp = new JSONObject(String.valueOf(response));
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-            public void onFailure(int statusCode, PreferenceActivity.Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
             }
 

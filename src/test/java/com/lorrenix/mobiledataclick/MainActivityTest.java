@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,5 +77,22 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         controller.restart();
         assertTrue(activity.isFinishing());
+    }
+
+    static long posts(MainActivity a) {
+        return ((ThreadPoolExecutor) a.client_downloadcount.getThreadPool()).getTaskCount();
+    }
+
+    @Test
+    public void firstLaunchPostsOnceAndReadsSuccessFromCounter() throws Exception {
+        assertEquals(1, posts(activity));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("install_pref_vd", false));
+        for (int i = 0; i < 100 && activity.success == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(activity.getMainLooper()).idle();
+        }
+        assertEquals(1, activity.success);
+
+        assertEquals(0, posts(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 }
