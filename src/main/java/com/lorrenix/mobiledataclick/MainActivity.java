@@ -68,6 +68,10 @@ public class MainActivity extends AppCompatActivity {
 
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
+        if (higherThan20()) {
+            setHigherThan20Andnew();
+        }
+
         onoff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,8 +81,8 @@ public class MainActivity extends AppCompatActivity {
                 returnToHome();
 
                 // The legacy settings screen opens only when the activity-scoped "newHigherThan20"
-                // flag is true and the API level is 28 or lower. Otherwise, on those versions, the
-                // click only goes home.
+                // flag (set in onCreate from API 21) is true and the API level is 28 or lower.
+                // Otherwise, on those versions, the click only goes home.
                 if (getWhetherIsHigherThan20Andnew() && higherThan28() == false) {
                     startMobileData();
                 }

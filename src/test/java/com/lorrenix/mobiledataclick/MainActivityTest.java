@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -18,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -47,6 +52,25 @@ public class MainActivityTest {
         assertEquals(panel.intent, shadow.getNextStartedActivity());
         assertHome(shadow.getNextStartedActivity());
         assertNull(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void tapOnApi21To28GoesHomeThenDataUsageOrElseRoamingSettings() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        activity.onoff.performClick();
+        assertEquals(new ComponentName("com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity"),
+                shadow.getNextStartedActivity().getComponent());
+        assertHome(shadow.getNextStartedActivity());
+        assertNull(shadow.getNextStartedActivity());
+
+        // Only home and roaming resolve: the data-usage component can't be started.
+        ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
+        packageManager.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), new ResolveInfo());
+        packageManager.addResolveInfoForIntent(new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS), new ResolveInfo());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.onoff.performClick();
+        assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadow.getNextStartedActivity().getAction());
+        assertHome(shadow.getNextStartedActivity());
     }
 
     @Test
