@@ -134,6 +134,13 @@ public class MainActivity extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    public void onDestroy() {
+        // The receiver registered in onCreate goes with the activity.
+        unregisterReceiver(firstReceiver);
+        super.onDestroy();
+    }
+
     public boolean higherThan20() {
         // A value above 20 means API 21 and up.
         if (Build.VERSION.SDK_INT > 20) {
