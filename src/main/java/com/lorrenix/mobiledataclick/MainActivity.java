@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
 
-        onoff = (LinearLayout) findViewById(R.id.onoff);
+        onoff = findViewById(R.id.onoff);
 
         mContext = this;
         try {
@@ -210,11 +210,10 @@ public class MainActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         params.put("packagename", "" + mContext.getPackageName());
         client_downloadcount.post("http://counter-service.example/localadservice/updatedownloadcount.php", params, new JsonHttpResponseHandler() {
-            public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e("Response_count : ", response.toString());
                 try {
-                    JSONObject pobjtemp = new JSONObject(String.valueOf(response));
-                    success = pobjtemp.getInt("success");
+                    success = response.getInt("success");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
