@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
 
     public boolean higherThan20() {
         // A value above 20 means API 21 and up.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 
             return true;
         } else {
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public boolean higherThan28() {
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return true;
         } else {
 
