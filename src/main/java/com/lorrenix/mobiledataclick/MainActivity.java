@@ -30,7 +30,7 @@ public class MainActivity extends AppCompatActivity {
     LinearLayout onoff;
     private SharedPreferences sharedPreferences;
     private Context mContext;
-    private FirstReceiver firstReceiver;
+    private CloseReceiver closeReceiver;
     public static final String ACTION_CLOSE = "ACTION_CLOSE";
     int i;
     int success = 0;
@@ -47,9 +47,9 @@ public class MainActivity extends AppCompatActivity {
         mContext = this;
         try {
             IntentFilter intentFilter = new IntentFilter(ACTION_CLOSE);
-            firstReceiver = new FirstReceiver();
+            closeReceiver = new CloseReceiver();
             // A broadcast with ACTION_CLOSE finishes this activity from elsewhere in the app.
-            registerReceiver(firstReceiver, intentFilter);
+            registerReceiver(closeReceiver, intentFilter);
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
             // This flag lives in the default shared preferences, not in the activity's own
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // The receiver registered in onCreate goes with the activity.
-        unregisterReceiver(firstReceiver);
+        unregisterReceiver(closeReceiver);
         super.onDestroy();
     }
 
@@ -232,10 +232,10 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    class FirstReceiver extends BroadcastReceiver {
+    class CloseReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.e("FirstReceiver", "FirstReceiver");
+            Log.e("CloseReceiver", "CloseReceiver");
 
             if (intent.getAction().equals(ACTION_CLOSE)) {
                 finish();
