@@ -55,8 +55,8 @@ public class MainActivity extends AppCompatActivity {
             // This flag lives in the default shared preferences, not in the activity's own
             // getPreferences file. It is set right after the post is queued, whatever the
             // response, so the counter is posted at most once per install.
-            boolean bool = sharedPreferences.getBoolean("install_pref_vd", false);
-            if (!bool) {
+            boolean installCounted = sharedPreferences.getBoolean("install_pref_vd", false);
+            if (!installCounted) {
                 updatecounter();
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean("install_pref_vd", true);
